@@ -1,0 +1,34 @@
+package com.lorrazo.unity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.WorkManager;
+
+import com.unity3d.player.CypherUnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void manifestStartsTheApplicationAndTheLauncherActivity() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof CypherUnityPlayerApplication);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+        CypherUnityPlayerActivity activity = Robolectric.buildActivity(CypherUnityPlayerActivity.class, launch).setup().get();
+        assertSame(activity, CypherUnityPlayerActivitySingleton.Instance);
+        assertTrue(activity.GetUnityPlayer().isAttachedToWindow());
+        assertNotNull(WorkManager.getInstance(app));
+    }
+}
