@@ -1,13 +1,16 @@
 package com.lorrazo.unity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.unity3d.player.CypherUnityPlayerActivity;
 
@@ -29,6 +32,8 @@ public class AppStartTest {
         CypherUnityPlayerActivity activity = Robolectric.buildActivity(CypherUnityPlayerActivity.class, launch).setup().get();
         assertSame(activity, CypherUnityPlayerActivitySingleton.Instance);
         assertTrue(activity.GetUnityPlayer().isAttachedToWindow());
-        assertNotNull(WorkManager.getInstance(app));
+        // WorkManager starts on demand from the Application's configuration (its VERBOSE logging).
+        WorkManagerImpl.setDelegate(null);
+        assertEquals(Log.VERBOSE, ((WorkManagerImpl) WorkManager.getInstance(app)).getConfiguration().getMinimumLoggingLevel());
     }
 }
