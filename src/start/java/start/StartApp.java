@@ -8,10 +8,15 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.lorrazo.TestDevice;
+import com.lorrazo.analytics.AnalyticsManager;
 import com.lorrazo.analytics.BatchAndSendJob;
 import com.lorrazo.analytics.CANativeEventDispatcher;
+import com.lorrazo.analytics.EventDispatcher;
 import com.lorrazo.analytics.FileUtility;
+import com.lorrazo.utility.Utility;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +33,8 @@ import statsserver.StatsServer;
  * The start: launches the app under Robolectric as Android does (the manifest's Application, then
  * its launcher activity through create, start and resume), twice on the same preferences, with the
  * stats server stand-in on this machine. The device's part and Unity's part are done here. After
- * each launch the main looper runs with real time until the app's pending work is done or
+ * the launch, and again after Unity's part, the main looper runs with real time until the app's
+ * pending work is done (no event or batch file left, no batch job or dispatch worker running) or
  * BOUND_MILLIS pass; then the app's log lines and what the server received are printed.
  *
  * Run: mvn -q test -Dtest=StartApp
@@ -51,6 +57,8 @@ public class StartApp {
                 Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+                TestDevice.runUntil(() -> !pending(app), BOUND_MILLIS);
+                // The game's scripts run once the engine has started.
                 unity(activity);
                 TestDevice.runUntil(() -> !pending(app), BOUND_MILLIS);
                 printLogs();
@@ -67,7 +75,18 @@ public class StartApp {
     }
 
     /** Unity's part: what the game's C# scripts call. */
-    private static void unity(Activity activity) {
+    private static void unity(Activity activity) throws Exception {
+        // Event dispatch: a custom event file as the game's scripts write it, handed to the dispatcher.
+        String name = "unity_start_example";
+        String deviceId = Utility.getAndroidIdMD5(activity);
+        JSONObject event = new JSONObject().put("game_id", Utility.getBundleId()).put("event_name", name)
+                .put("event_id", deviceId + "_" + name).put("timestamp", System.currentTimeMillis())
+                .put("date", "2026-12-16").put("app_version", "1.22b883").put("app_build_number", "883")
+                .put("device_id", deviceId).put("install_id", "unity").put("session_id", "unity").put("user_id", "unity")
+                .put("is_editor", 0).put("platform", "Android").put("parameters", new JSONArray());
+        String path = FileUtility.getEventsDir(activity) + "/unity_" + name + "_" + System.currentTimeMillis() + ".txt";
+        FileUtility.writeFile(path, new JSONObject().put(name, new JSONArray().put(event)).toString(), false);
+        EventDispatcher.Dispatch(64, name, AnalyticsManager.RemoteUrlAddress, deviceId, "unity_id_token", path);
     }
 
     private static boolean pending(Application app) {
@@ -75,7 +94,7 @@ public class StartApp {
         if (TestDevice.count(FileUtility.getEventsDir(app)) + TestDevice.count(FileUtility.getBatchDir(app)) > 0) return true;
         try {
             for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag(CANativeEventDispatcher.class.getName()).get()) {
-                if (!work.getState().isFinished()) return true;
+                if (work.getState() == WorkInfo.State.RUNNING) return true;
             }
             return false;
         } catch (Exception e) {

@@ -353,11 +353,11 @@ public class AnalyticsManager
         Log.d(TAG, "SendEvent: Event saved to file. Event name: " + eventName + ". File path: " + path);
 
         EventDispatcher.Dispatch(
-            128,
+            128, eventName,
             AnalyticsManager.RemoteUrlAddress,
             m_androidIdMD5,
             "native_no_id_token",
-            path, eventName, 0);
+            path, 0);
     }
 
     /**

@@ -317,9 +317,9 @@ public class AnalyticsUtility {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.toString().contains("\"NOK\"")) {
+                if (error != null && error.networkResponse != null && new String(error.networkResponse.data, StandardCharsets.UTF_8).contains("\"NOK\"")) {
                     Log.e(TAG, "onErrorResponse: NOK for file " + filePath + " deviceId: " + deviceId);
-                    callback.onResult(PostResult.okOrNok(error.networkResponse.toString()));
+                    callback.onResult(PostResult.okOrNok(new String(error.networkResponse.data, StandardCharsets.UTF_8)));
                     return;
                 }
                 if (error == null) {
