@@ -84,7 +84,8 @@ public class StatsServer {
                 return;
             }
             InputStream body = exchange.getRequestBody();
-            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            if (gzip) {
                 body = new GZIPInputStream(body);
             }
             JSONObject events;
@@ -106,7 +107,7 @@ public class StatsServer {
                     synchronized (this) {
                         m_events.add(event);
                     }
-                    System.out.println("StatsServer: " + host(exchange) + " " + event);
+                    System.out.println("StatsServer: " + host(exchange) + (gzip ? " gzip " : " ") + event);
                 }
             }
             reply(exchange, 200, "\"OK\"");

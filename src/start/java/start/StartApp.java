@@ -13,6 +13,7 @@ import com.lorrazo.analytics.BatchAndSendJob;
 import com.lorrazo.analytics.CANativeEventDispatcher;
 import com.lorrazo.analytics.EventDispatcher;
 import com.lorrazo.analytics.FileUtility;
+import com.lorrazo.analytics.PeriodicWorkUtility;
 import com.lorrazo.utility.Utility;
 
 import org.json.JSONArray;
@@ -77,16 +78,27 @@ public class StartApp {
     /** Unity's part: what the game's C# scripts call. */
     private static void unity(Activity activity) throws Exception {
         // Event dispatch: a custom event file as the game's scripts write it, handed to the dispatcher.
-        String name = "unity_start_example";
+        String path = writeEvent(activity, "unity_dispatch_example");
+        EventDispatcher.Dispatch(64, "unity_dispatch_example", AnalyticsManager.RemoteUrlAddress,
+                Utility.getAndroidIdMD5(activity), "unity_id_token", path);
+        // Batch and send: events left for the batch, then Unity's schedule (a job 2 s later).
+        writeEvent(activity, "unity_batch_example_a");
+        writeEvent(activity, "unity_batch_example_a");
+        writeEvent(activity, "unity_batch_example_b");
+        PeriodicWorkUtility.scheduleFromUnity();
+    }
+
+    /** Writes one custom event file in the Template shape, as the game's scripts do. */
+    private static String writeEvent(Activity activity, String name) throws Exception {
         String deviceId = Utility.getAndroidIdMD5(activity);
         JSONObject event = new JSONObject().put("game_id", Utility.getBundleId()).put("event_name", name)
                 .put("event_id", deviceId + "_" + name).put("timestamp", System.currentTimeMillis())
                 .put("date", "2026-12-16").put("app_version", "1.22b883").put("app_build_number", "883")
                 .put("device_id", deviceId).put("install_id", "unity").put("session_id", "unity").put("user_id", "unity")
                 .put("is_editor", 0).put("platform", "Android").put("parameters", new JSONArray());
-        String path = FileUtility.getEventsDir(activity) + "/unity_" + name + "_" + System.currentTimeMillis() + ".txt";
+        String path = FileUtility.getEventsDir(activity) + "/unity_" + name + "_" + System.nanoTime() + ".txt";
         FileUtility.writeFile(path, new JSONObject().put(name, new JSONArray().put(event)).toString(), false);
-        EventDispatcher.Dispatch(64, name, AnalyticsManager.RemoteUrlAddress, deviceId, "unity_id_token", path);
+        return path;
     }
 
     private static boolean pending(Application app) {
