@@ -1,8 +1,11 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Vibrator;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -14,6 +17,7 @@ import com.lorrazo.analytics.CANativeEventDispatcher;
 import com.lorrazo.analytics.EventDispatcher;
 import com.lorrazo.analytics.FileUtility;
 import com.lorrazo.analytics.PeriodicWorkUtility;
+import com.lorrazo.unity.CypherVibrator;
 import com.lorrazo.utility.Utility;
 
 import org.json.JSONArray;
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +51,7 @@ import statsserver.StatsServer;
 public class StartApp {
     private static final long BOUND_MILLIS = 30000;
     private static final List<String> TAGS = Arrays.asList("CANative", "CANativeDispatcher", "CypherDispatcher",
-            "Cypher", "FirebaseAnalytics", "FirebaseCrashlytics");
+            "Cypher", "FirebaseAnalytics", "FirebaseCrashlytics", "UnityPlayer");
 
     @Test
     public void start() throws Exception {
@@ -86,6 +92,20 @@ public class StartApp {
         writeEvent(activity, "unity_batch_example_a");
         writeEvent(activity, "unity_batch_example_b");
         PeriodicWorkUtility.scheduleFromUnity();
+        // Vibration and haptic feedback.
+        CypherVibrator.Initialize();
+        CypherVibrator.VibrateTransient(120, 300);
+        printVibrator(activity, "VibrateTransient(120, 300)");
+        CypherVibrator.VibrateWaveform(new long[] {0, 80, 40, 80}, new int[] {0, 255, 0, 128}, -1);
+        printVibrator(activity, "VibrateWaveform({0, 80, 40, 80}, {0, 255, 0, 128}, -1)");
+        CypherVibrator.VibrateKeyboardTap();
+    }
+
+    /** What the device's vibrator did: its last vibration's length and steps (amplitude 0..1, or -1 for the default). */
+    private static void printVibrator(Activity activity, String call) {
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
+        System.out.println("Vibrator after " + call + ": vibrating=" + vibrator.isVibrating() + " for " + vibrator.getMilliseconds()
+                + " ms, steps " + ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments"));
     }
 
     /** Writes one custom event file in the Template shape, as the game's scripts do. */

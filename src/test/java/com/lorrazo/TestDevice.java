@@ -6,7 +6,12 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -16,7 +21,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device's part of a run, as a phone has it: an ANDROID_ID and a validated network; and a
+ * The device's part of a run, as a phone has it: an ANDROID_ID, a validated network and a
+ * vibrator with amplitude control; and a
  * main looper that runs with real time, as WorkManager's delays and Volley's replies need.
  */
 public final class TestDevice {
@@ -30,7 +36,14 @@ public final class TestDevice {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(app.getSystemService(Vibrator.class)).setHasAmplitudeControl(true);
         return app;
+    }
+
+    /** WorkManager as work-testing gives it: work runs only when its TestDriver says so. */
+    public static void useTestWorkManager(Application app) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     /** Runs the main looper until done holds or boundMillis of real time pass; answers done. */

@@ -44,6 +44,7 @@ public class AppOpenAnalyticsTest {
     @Test
     public void launchSendsAppOpenEventsToTheServerAndFirstOpenOncePerInstall() throws Exception {
         Application app = TestDevice.setUp();
+        TestDevice.useTestWorkManager(app);
         Robolectric.buildActivity(CypherUnityPlayerActivity.class).setup();
 
         assertTrue(TestDevice.runUntil(() -> names().containsAll(Arrays.asList("cypher_first_open", "cypher_app_open"))

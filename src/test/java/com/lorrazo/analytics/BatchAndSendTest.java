@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -47,8 +45,7 @@ public class BatchAndSendTest {
     @Before
     public void setUp() throws Exception {
         m_app = TestDevice.setUp();
-        WorkManagerTestInitHelper.initializeTestWorkManager(m_app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        TestDevice.useTestWorkManager(m_app);
         m_server = StatsServer.start();
     }
 

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.TestWorkerBuilder;
@@ -62,8 +60,7 @@ public class EventDispatchTest {
     @Before
     public void setUp() throws Exception {
         m_app = TestDevice.setUp();
-        WorkManagerTestInitHelper.initializeTestWorkManager(m_app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        TestDevice.useTestWorkManager(m_app);
         m_server = StatsServer.start();
         m_busyServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 0);
         m_busyServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
