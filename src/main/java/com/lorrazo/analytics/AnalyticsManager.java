@@ -353,7 +353,8 @@ public class AnalyticsManager
         Log.d(TAG, "SendEvent: Event saved to file. Event name: " + eventName + ". File path: " + path);
 
         EventDispatcher.Dispatch(
-            128, eventName,
+            128,
+            eventName,
             AnalyticsManager.RemoteUrlAddress,
             m_androidIdMD5,
             "native_no_id_token",
