@@ -40,7 +40,7 @@ import statsserver.StatsServer;
  * The start: launches the app under Robolectric as Android does (the manifest's Application, then
  * its launcher activity through create, start and resume), twice on the same preferences, with the
  * stats server stand-in on this machine. The device's part and Unity's part are done here. After
- * the launch, and again after Unity's part, the main looper runs with real time until the app's
+ * the launch, and again after each step of Unity's part, the main looper runs with real time until the app's
  * pending work is done (no event or batch file left, no batch job or dispatch worker running) or
  * BOUND_MILLIS pass; then the app's log lines and what the server received are printed.
  *
@@ -65,9 +65,12 @@ public class StartApp {
                 Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
                 TestDevice.runUntil(() -> !pending(app), BOUND_MILLIS);
-                // The game's scripts run once the engine has started.
-                unity(activity);
+                // The game's scripts run once the engine has started: Unity's part, a step at a time.
+                unityDispatch(activity);
                 TestDevice.runUntil(() -> !pending(app), BOUND_MILLIS);
+                unityBatch(activity);
+                TestDevice.runUntil(() -> !pending(app), BOUND_MILLIS);
+                unityVibrate(activity);
                 printLogs();
                 List<StatsServer.Event> received = server.events();
                 System.out.println("Stats server received " + (received.size() - seen) + " events in launch " + launch + ":");
@@ -81,18 +84,23 @@ public class StartApp {
         }
     }
 
-    /** Unity's part: what the game's C# scripts call. */
-    private static void unity(Activity activity) throws Exception {
-        // Event dispatch: a custom event file as the game's scripts write it, handed to the dispatcher.
+    /** Unity's part for event dispatch: a custom event file handed to the dispatcher. */
+    private static void unityDispatch(Activity activity) throws Exception {
         String path = writeEvent(activity, "unity_dispatch_example");
         EventDispatcher.Dispatch(64, "unity_dispatch_example", AnalyticsManager.RemoteUrlAddress,
                 Utility.getAndroidIdMD5(activity), "unity_id_token", path);
-        // Batch and send: events left for the batch, then Unity's schedule (a job 2 s later).
+    }
+
+    /** Unity's part for batch and send: events left for the batch, then Unity's schedule (a job 2 s later). */
+    private static void unityBatch(Activity activity) throws Exception {
         writeEvent(activity, "unity_batch_example_a");
         writeEvent(activity, "unity_batch_example_a");
         writeEvent(activity, "unity_batch_example_b");
         PeriodicWorkUtility.scheduleFromUnity();
-        // Vibration and haptic feedback.
+    }
+
+    /** Unity's part for vibration and haptic feedback. */
+    private static void unityVibrate(Activity activity) {
         CypherVibrator.Initialize();
         CypherVibrator.VibrateTransient(120, 300);
         printVibrator(activity, "VibrateTransient(120, 300)");
