@@ -79,10 +79,6 @@ public class StatsServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "\"NOK\"");
-                return;
-            }
             InputStream body = exchange.getRequestBody();
             boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
             if (gzip) {

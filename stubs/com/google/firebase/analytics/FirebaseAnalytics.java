@@ -16,7 +16,7 @@ public final class FirebaseAnalytics {
 
     public enum ConsentType { ANALYTICS_STORAGE, AD_STORAGE }
 
-    public enum ConsentStatus { GRANTED, DENIED }
+    public enum ConsentStatus { GRANTED }
 
     private static FirebaseAnalytics s_instance;
 
