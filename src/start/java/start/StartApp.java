@@ -40,9 +40,10 @@ import statsserver.StatsServer;
  * The start: launches the app under Robolectric as Android does (the manifest's Application, then
  * its launcher activity through create, start and resume), twice on the same preferences, with the
  * stats server stand-in on this machine. The device's part and Unity's part are done here. After
- * the launch, and again after each step of Unity's part, the main looper runs with real time until the app's
- * pending work is done (no event or batch file left, no batch job or dispatch worker running) or
- * BOUND_MILLIS pass; then the app's log lines and what the server received are printed.
+ * the launch, and again after each step of Unity's part, the main looper runs with real time
+ * until the app's pending work is done (no event or batch file left, no batch job or dispatch
+ * worker running) or BOUND_MILLIS pass; then the app's log lines and what the server received
+ * are printed.
  *
  * Run: mvn -q test -Dtest=StartApp
  */
