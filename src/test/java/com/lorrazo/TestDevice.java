@@ -22,8 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The device's part of a run, as a phone has it: an ANDROID_ID, a validated network and a
- * vibrator with amplitude control; and a
- * main looper that runs with real time, as WorkManager's delays and Volley's replies need.
+ * vibrator with amplitude control; and a main looper that runs with real time, as WorkManager's
+ * delays and Volley's replies need.
  */
 public final class TestDevice {
     public static final String ANDROID_ID = "3f2a8c1d5e7b9046";
