@@ -99,6 +99,8 @@ public class BatchUtility {
             AnalyticsUtility.logD("EventBatchUtility.batchEventsAndSave wrote " + written + " bytes to file: " + batchedEventsFilePath);
         } catch (Exception e) {
             AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEventsAndSave failed to save file (" + batchedEventsFilePath + "): ", e));
+            // The events are in no batch, so their files stay for a later run.
+            return;
         }
 
         // Only files marked as handled are removed; unmarked files stay for a later run.

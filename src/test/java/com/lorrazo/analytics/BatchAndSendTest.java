@@ -125,6 +125,19 @@ public class BatchAndSendTest {
     }
 
     @Test
+    public void batchingKeepsTheEventFilesWhenTheBatchCannotBeWritten() throws Exception {
+        String path = writeEvent("kept", 1);
+        // The batch folder's path is taken by a plain file, so the batch file cannot be written.
+        File batchDir = new File(FileUtility.getBatchDir(m_app));
+        batchDir.getParentFile().mkdirs();
+        batchDir.createNewFile();
+
+        new BatchAndSendJob(m_app, true).run();
+
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
     public void sendingMovesOnPastAFileErrorAndCountsNokAsDelivered() throws Exception {
         // A batch that cannot be read (a dangling link, the oldest): a file error after 5 tries.
         File unreadable = new File(FileUtility.getBatchDir(m_app), "batch_0_0.gz");
