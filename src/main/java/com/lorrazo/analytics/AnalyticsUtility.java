@@ -349,6 +349,8 @@ public class AnalyticsUtility {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Firebase-Key", idToken);
+                // As in postEvent, a ".gz" file is sent as it is stored, gzip-encoded.
+                if (filePath.endsWith(".gz")) headers.put("Content-Encoding", "gzip");
                 return headers;
             }
 

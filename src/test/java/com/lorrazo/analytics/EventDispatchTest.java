@@ -137,6 +137,14 @@ public class EventDispatchTest {
     }
 
     @Test
+    public void dispatcherSendsAGzipFileAsGzip() throws Exception {
+        String path = m_app.getCacheDir() + "/batch_1_0.gz";
+        FileUtility.writeFile(path, "{\"zipped\":[{\"event_name\":\"zipped\"}]}", true);
+        assertEquals(Result.success(), runDispatcher(URL, path, 0));
+        assertEquals("zipped", m_server.events().get(0).name);
+    }
+
+    @Test
     public void stoppedDispatcherCompletesNothing() throws Exception {
         CANativeEventDispatcher worker = dispatcher(UNKNOWN_HOST_URL, eventFile("stopped"), 0);
         com.google.common.util.concurrent.ListenableFuture<Result> future = worker.startWork();
