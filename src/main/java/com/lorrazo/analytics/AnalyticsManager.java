@@ -342,6 +342,7 @@ public class AnalyticsManager
             ex.printStackTrace();
             Log.e(TAG, "SendEvent: Failed to send event because file couldn't be written. Event name: " + eventName + ". Error: " + ex.getMessage());
             LogCrashlyticsException(ex);
+            try { writer.close(); } catch (Exception closeEx) { }
             return;
         }
 

@@ -99,16 +99,19 @@ public class AnalyticsUtility {
         OutputStream os = connection.getOutputStream();
         byte[] buffer = new byte[4096];
         int bytesRead;
-        while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-            os.write(buffer, 0, bytesRead);
-        }
         try {
-            fileInputStream.close();
-        } catch (Exception e) {
-            logEx(new Exception("Failed to close file input stream", e));
+            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
+            }
+            os.flush();
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (Exception e) {
+                logEx(new Exception("Failed to close file input stream", e));
+            }
+            os.close();
         }
-        os.flush();
-        os.close();
     }
 
     /**

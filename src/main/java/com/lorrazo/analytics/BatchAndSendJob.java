@@ -25,7 +25,7 @@ public class BatchAndSendJob {
      * Succeeds when the slot is empty or already held by this instance, so a repeated call from
      * the same job does not lock itself out.
      */
-    private static boolean setRunning(BatchAndSendJob instance){
+    private static synchronized boolean setRunning(BatchAndSendJob instance){
         if (s_instance != null && s_instance != instance) return false;
         s_instance = instance;
         return true;
@@ -35,7 +35,7 @@ public class BatchAndSendJob {
      * Clears the slot only when this instance holds it, so a job that was turned away cannot
      * release the slot of the job that is running.
      */
-    private static void unsetRunning(BatchAndSendJob instance){
+    private static synchronized void unsetRunning(BatchAndSendJob instance){
         if (s_instance == null) return;
         if (s_instance == instance) s_instance = null;
     }
@@ -182,8 +182,8 @@ public class BatchAndSendJob {
 
     /**
      * Posts up to 5 times and waits 5 s after each failed post, including the last one. An
-     * interrupt during the wait is printed and the loop continues. In the worst case, with 240 s
-     * of connection timeouts per post, this takes about 5 × 245 s.
+     * interrupt during the wait is printed, ends the tries and stays set on the thread. In the
+     * worst case, with 240 s of connection timeouts per post, this takes about 5 × 245 s.
      */
     private PostResult sendBatchFile(Context appContext, String batchFilePath) {
         // try up to 5 times, 5 seconds apart between tries. Stop when sent
@@ -210,6 +210,8 @@ public class BatchAndSendJob {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 public class CANativeEventDispatcher extends ListenableWorker {
     private String m_id;
 
-    private boolean m_isCanceled = false;
+    private volatile boolean m_isCanceled = false;
 
     public CANativeEventDispatcher(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);

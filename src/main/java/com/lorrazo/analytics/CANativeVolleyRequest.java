@@ -73,9 +73,7 @@ public class CANativeVolleyRequest {
                     send();
                 }
                 else {
-                    // m_isSending is already false, so this call returns at the duplicate check
-                    // and the callback receives nothing.
-                    onResult(postResult);
+                    m_callback.onResult(postResult);
                 }
             }
             else {

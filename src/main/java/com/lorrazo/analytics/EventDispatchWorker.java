@@ -59,7 +59,7 @@ public class EventDispatchWorker extends Worker {
                 tries += 1;
 
                 log("doWork: retry=" + tries + " " + urlString + " " + deviceInstallationId + " " + tokenHeader + " " + filePath);
-                try { Thread.sleep(1000);  } catch(Exception e) { logEx(e);  }
+                try { Thread.sleep(1000);  } catch(Exception e) { logEx(e); Thread.currentThread().interrupt(); break; }
 
                 postResult = AnalyticsUtility.postEvent(urlString, filePath, deviceInstallationId, idToken);
             }

@@ -190,10 +190,13 @@ public class FileUtility {
         if(gzipCompress) stream = new CyGZIPOutputStream(stream);
 
         // write data
-        stream.write(data);
-        // Closing flushes the compressed data, so it must happen before the on-disk length is read
-        // below.
-        stream.close();
+        try {
+            stream.write(data);
+        } finally {
+            // Closing flushes the compressed data, so it must happen before the on-disk length is
+            // read below.
+            stream.close();
+        }
 
         // debug
         if(gzipCompress) {

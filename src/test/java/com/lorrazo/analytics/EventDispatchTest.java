@@ -162,7 +162,7 @@ public class EventDispatchTest {
 
         calls.clear();
         new CANativeVolleyRequest(m_app, callback(calls, false), URL, "device", "token", missing, "e", 0).send();
-        assertEquals(List.of("retry 1/4"), calls);
+        assertEquals(List.of("retry 1/4", "result FileErr"), calls);
     }
 
     @Test
