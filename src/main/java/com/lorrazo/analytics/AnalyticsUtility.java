@@ -320,9 +320,10 @@ public class AnalyticsUtility {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && new String(error.networkResponse.data, StandardCharsets.UTF_8).contains("\"NOK\"")) {
+                String errorBody = (error != null && error.networkResponse != null) ? new String(error.networkResponse.data, StandardCharsets.UTF_8) : "";
+                if (errorBody.contains("\"NOK\"")) {
                     Log.e(TAG, "onErrorResponse: NOK for file " + filePath + " deviceId: " + deviceId);
-                    callback.onResult(PostResult.okOrNok(new String(error.networkResponse.data, StandardCharsets.UTF_8)));
+                    callback.onResult(PostResult.okOrNok(errorBody));
                     return;
                 }
                 if (error == null) {
