@@ -263,7 +263,7 @@ public class AnalyticsManager
         }
 
         // Send custom event
-        String bundleId = m_appVersion;
+        String appVersion = m_appVersion;
         int appBuildNumber = m_appBuildNumber;
         String gameId = Utility.getBundleId() ;
         String deviceId = m_androidIdMD5;
@@ -278,18 +278,17 @@ public class AnalyticsManager
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = df.format(c);
 
-        String eventTemplate = new String(Template);
         // Values go in as-is with no JSON escaping, so they must not contain quotes or
         // backslashes. replace() fills every occurrence, so %event_name% fills both the array key
         // and the field, and %timestamp% goes in unquoted as a JSON number.
-        String eventTemplateFilled = eventTemplate
+        String eventTemplateFilled = Template
                 .replace("%game_id%", gameId)
                 .replace("%event_name%", eventName)
                 .replace("%device_id%", deviceId)
                 .replace("%event_id%", eventId)
                 .replace("%timestamp%", String.valueOf(timestamp))
                 .replace("%date%", date)
-                .replace("%app_version%", bundleId)
+                .replace("%app_version%", appVersion)
                 .replace("%app_build_number%", String.valueOf(appBuildNumber));
 
         Log.d(TAG, "SendEvent: " + eventTemplateFilled);

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -191,7 +190,6 @@ public class AnalyticsUtility {
      * which is sent as the Firebase-Key header.
      */
     public static PostResult postEvent(Context context, String filePath) {
-        boolean isCompressed = filePath.endsWith(".gz");
         String deviceId = Utility.getAndroidIdMD5(context);
         String url = "https://analytics.example/post_event/";
         String idToken = "periodic_work";
@@ -203,7 +201,7 @@ public class AnalyticsUtility {
      * server answers with a quoted "OK" or "NOK", so any other outcome keeps it for a later retry.
      */
     public static PostResult postEvent(String audrixUrl, String filePath, String deviceId, String idToken) {
-        String R;
+        String response;
         boolean isCompressed = filePath.endsWith(".gz");
         byte[] bytes;
         try {
@@ -230,17 +228,17 @@ public class AnalyticsUtility {
             } catch (Exception e) {
                 return PostResult.connectionErr(new Exception("Failed to get response code. filePath:" + filePath + ", url: " + audrixUrl + ", deviceId: " + deviceId, e));
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 try {
-                    R = readInput(connection);
-                    Log.d(TAG, "postEvent: response: " + R);
+                    response = readInput(connection);
+                    Log.d(TAG, "postEvent: response: " + response);
                     // The quotes are part of the match, so "\"OK\"" never matches inside
                     // "\"NOK\"".
-                    if (R.contains("\"OK\"") || R.contains("\"NOK\"")) {
+                    if (response.contains("\"OK\"") || response.contains("\"NOK\"")) {
                         deleteFile(filePath);
-                        return PostResult.okOrNok(R);
+                        return PostResult.okOrNok(response);
                     }
-                    return PostResult.otherErr(new Exception("Failed to post event. 200 but no \"OK\" or \"NOK\". respCode: " + responseCode + ", response: " + R + ", filePath:" + filePath + ", url: " + audrixUrl + ", deviceId: " + deviceId));
+                    return PostResult.otherErr(new Exception("Failed to post event. 200 but no \"OK\" or \"NOK\". respCode: " + responseCode + ", response: " + response + ", filePath:" + filePath + ", url: " + audrixUrl + ", deviceId: " + deviceId));
                 } catch (Exception e) {
                     return PostResult.connectionErr(new Exception("Failed to read input. respCode: " + responseCode + ", filePath:" + filePath + ", url: " + audrixUrl + ", deviceId: " + deviceId, e));
                 }
@@ -248,13 +246,13 @@ public class AnalyticsUtility {
                 // For a non-200 status only "NOK" counts as handled; any other error body keeps
                 // the file on disk.
                 try {
-                    R = readError(connection);
-                    Log.d(TAG, "postEvent: error: " + R);
-                    if (R.contains("\"NOK\"")) {
+                    response = readError(connection);
+                    Log.d(TAG, "postEvent: error: " + response);
+                    if (response.contains("\"NOK\"")) {
                         deleteFile(filePath);
-                        return PostResult.okOrNok(R);
+                        return PostResult.okOrNok(response);
                     }
-                    return PostResult.otherErr(new Exception("Failed to post event. respCode: " + responseCode + ", error: " + R + ", filePath:" + filePath + ", url: " + audrixUrl));
+                    return PostResult.otherErr(new Exception("Failed to post event. respCode: " + responseCode + ", error: " + response + ", filePath:" + filePath + ", url: " + audrixUrl));
                 } catch (Exception e) {
                     return PostResult.connectionErr(new Exception("Failed to read error. respCode: " + responseCode + ", filePath:" + filePath + ", url: " + audrixUrl + ", deviceId: " + deviceId, e));
                 }
@@ -375,7 +373,7 @@ public class AnalyticsUtility {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000, // timeout
                 2, // retries
-                1.0F // backoff multiplier
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         // Sends connection errors and server errors through the retry policy instead of failing on
         // the first one.
