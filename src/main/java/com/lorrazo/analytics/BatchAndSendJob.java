@@ -111,13 +111,12 @@ public class BatchAndSendJob {
                         + numBatches + " batches");
                 for (int i = 0; i < numBatches; i++) {
                     int startIndex = i * MAX_EVENTS_IN_BATCH;
-                    // This is a count, not an end position: 25 for full batches and the remainder
-                    // for the last one, e.g. 60 − 50 = 10.
-                    int endIndex = i == numBatches - 1 ? numFiles - startIndex : MAX_EVENTS_IN_BATCH;
+                    // 25 for full batches and the remainder for the last one, e.g. 60 − 50 = 10.
+                    int count = i == numBatches - 1 ? numFiles - startIndex : MAX_EVENTS_IN_BATCH;
                     // The loop index in the name keeps batches from one run apart when they share
                     // a millisecond timestamp.
                     String batchFilePath = BatchUtility.generateBatchFilePath(batchDir, String.valueOf(i), COMPRESSED);
-                    batchEvents(eventFiles, startIndex, endIndex, batchFilePath);
+                    batchEvents(eventFiles, startIndex, count, batchFilePath);
                 }
                 Log.d("CANative", "batchEvents: successfully batched " + numFiles + " events into "
                         + numBatches + " batches");
@@ -130,12 +129,12 @@ public class BatchAndSendJob {
     }
 
     /**
-     * endIndex is the number of paths copied starting at startIndex, and startIndex + endIndex
-     * must not exceed the array length.
+     * count is the number of paths copied starting at startIndex, and startIndex + count must not
+     * exceed the array length.
      */
-    private void batchEvents(String[] filePathsToBatch, int startIndex, int endIndex, String batchFilePath) {
-        String[] batchedFilePathsSlice = new String[endIndex];
-        System.arraycopy(filePathsToBatch, startIndex, batchedFilePathsSlice, 0, endIndex);
+    private void batchEvents(String[] filePathsToBatch, int startIndex, int count, String batchFilePath) {
+        String[] batchedFilePathsSlice = new String[count];
+        System.arraycopy(filePathsToBatch, startIndex, batchedFilePathsSlice, 0, count);
         Log.d("CANative", "batchEvents: batchFilePath: " + batchFilePath + ", filePathsToBatch: " + String.join(", ", batchedFilePathsSlice));
         BatchUtility.batchEventsAndSave(batchedFilePathsSlice, batchFilePath, COMPRESSED);
     }

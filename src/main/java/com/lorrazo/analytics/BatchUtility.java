@@ -22,13 +22,13 @@ public class BatchUtility {
     public static String batchEvents(String[] eventFilePaths, boolean[] logReady) {
         JSONObject batchedEvents = new JSONObject();
         for (int i = 0; i < eventFilePaths.length; i++) {
-            String eventFilePathi = eventFilePaths[i];
+            String eventFilePath = eventFilePaths[i];
             String contents = null;
             byte[] data;
             try {
-                data = FileUtility.readFile(eventFilePathi);
+                data = FileUtility.readFile(eventFilePath);
             } catch (Exception e) {
-                AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to load file (" + eventFilePathi + "): ", e));
+                AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to load file (" + eventFilePath + "): ", e));
                 // An unreadable file is neither marked nor deleted, so a later batch tries it
                 // again.
                 continue;
@@ -38,9 +38,9 @@ public class BatchUtility {
                 contents = new String(data, StandardCharsets.UTF_8);
                 eventObj = new JSONObject(contents);
             } catch (JSONException e) {
-                AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to parse json (" + eventFilePathi + "). Contents: " + contents, e));
+                AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to parse json (" + eventFilePath + "). Contents: " + contents, e));
                 // An unparsable file is deleted and stays unmarked.
-                FileUtility.deleteFile(eventFilePathi);
+                FileUtility.deleteFile(eventFilePath);
                 continue;
             }
             // Each event file must be a JSON object whose first key names the event and maps to an
@@ -54,15 +54,15 @@ public class BatchUtility {
                 try {
                     batchedEvents.getJSONArray(eventName).put(eventObj.getJSONArray(eventName).get(0));
                 } catch (JSONException e) {
-                    AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to append json (" + eventFilePathi + "): ", e));
-                    FileUtility.deleteFile(eventFilePathi);
+                    AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to append json (" + eventFilePath + "): ", e));
+                    FileUtility.deleteFile(eventFilePath);
                 }
             } else {
                 try {
                     batchedEvents.put(eventName, eventObj.get(eventName));
                 } catch (JSONException e) {
-                    AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to add json (" + eventFilePathi + "): ", e));
-                    FileUtility.deleteFile(eventFilePathi);
+                    AnalyticsUtility.logEx(new Exception("EventBatchUtility.batchEvents failed to add json (" + eventFilePath + "): ", e));
+                    FileUtility.deleteFile(eventFilePath);
                 }
             }
             // This line is also reached after a failed append or add, so those files also count as
@@ -70,8 +70,7 @@ public class BatchUtility {
             logReady[i] = true;
         }
 
-        String batchedData = batchedEvents.toString();
-        return batchedData;
+        return batchedEvents.toString();
     }
 
     // Batch events together in JSON for files present on the device and write to file
@@ -79,11 +78,11 @@ public class BatchUtility {
         batchEventsAndSave(eventFilePaths, batchedEventsFilePath, false);
     }
     public static void batchEventsAndSave(String[] eventFilePaths, String batchedEventsFilePath, boolean isCompressed) {
-        // logReadyi[i] refers to eventFilePaths[i].
-        boolean[] logReadyi = new boolean[eventFilePaths.length];
-        String batchedData = batchEvents(eventFilePaths, logReadyi);
+        // logReady[i] refers to eventFilePaths[i].
+        boolean[] logReady = new boolean[eventFilePaths.length];
+        String batchedData = batchEvents(eventFilePaths, logReady);
         boolean allFalse = true;
-        for (boolean b : logReadyi) {
+        for (boolean b : logReady) {
             if (b) {
                 allFalse = false;
                 break;
@@ -106,7 +105,7 @@ public class BatchUtility {
         // Only files marked as handled are removed; unmarked files stay for a later run.
         for (int i = 0; i < eventFilePaths.length; i++) {
             String eventFilePath = eventFilePaths[i];
-            if (logReadyi[i]){
+            if (logReady[i]){
                 try {
                     FileUtility.deleteFile(eventFilePath);
                 } catch (Exception e) {
