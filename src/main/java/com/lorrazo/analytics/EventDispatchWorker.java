@@ -48,8 +48,6 @@ public class EventDispatchWorker extends Worker {
 
         log("doWork: runs=" + runCount + urlString + " " + deviceInstallationId + " " + tokenHeader + " " + filePath);
 
-        Context applicationContext = this.getApplicationContext();
-
         // attempt
         PostResult postResult = AnalyticsUtility.postEvent(urlString, filePath, deviceInstallationId, idToken);
         if(postResult.Type != PostResult.ResultType.OKorNOK) {

@@ -100,9 +100,9 @@ public class FileUtility {
 
             ///////////////////////////////////
             //              ensure the directory exists
-            File events = new File(baseDir);
-            if (!events.exists()) {
-                events.mkdirs();
+            File dir = new File(baseDir);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             ///////////////////////////////////
             //              Filter for the files we are interested in (extension) and only files not dirs
@@ -121,7 +121,7 @@ public class FileUtility {
                 }
             };
 
-            File[] files = events.listFiles(filter);
+            File[] files = dir.listFiles(filter);
             // listFiles returns null on an I/O error, and that case is treated as an empty folder.
             if(files == null) {
                 files = new File[0];

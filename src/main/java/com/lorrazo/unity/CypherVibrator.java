@@ -50,7 +50,7 @@ public class CypherVibrator {
 
         // VibrationEffect amplitudes run from 1 to 255, so 300 becomes 255. Values of zero or
         // below already returned above.
-        amplitude = clamp(amplitude, 1, 255);
+        amplitude = clamp(amplitude, 1, VibrationEffect.MAX_AMPLITUDE);
 
         if(HasAmplitudeControl()) {
 
